@@ -25,8 +25,11 @@ public class TokenCallback extends ResponseHandler {
         // Same JSON shape as getToken's cached path. expires_time is absolute milliseconds, since
         // getToken compares it with System.currentTimeMillis.
         JSONObject result = new JSONObject();
-        result.put("access_token", res.getAccess_token());
-        result.put("expires_time", res.getExpires_time());
+        try {
+            result.put("access_token", res.getAccess_token());
+            result.put("expires_time", res.getExpires_time());
+        } catch (Exception ignored) {
+        }
         return result.toString();
     }
 }
