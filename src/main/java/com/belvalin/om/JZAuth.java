@@ -110,8 +110,8 @@ public class JZAuth {
             // Error 103 is reported when clientId is still null after generation.
             if (AuthInfo.getInstance().getClientId() == null) {
                 listener.onError(new JZAuthException(103, "ClientId生成失败,可能是因为未授予相关权限"));
+                return;
             }
-            return;
         }
         // Body is the AuthInfo field map plus fixed OAuth client settings.
         JSONObject data = new JSONObject(DataUtils.toMap(AuthInfo.getInstance()));

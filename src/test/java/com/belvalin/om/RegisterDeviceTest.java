@@ -53,4 +53,15 @@ public class RegisterDeviceTest extends ServerTestSupport {
         assertEquals(103, error(JZAuth.getInstance()::registerDevice).getCode());
         assertFalse(JZAuth.getInstance().checkAuth());
     }
+
+    @Test
+    public void permissionGrantedAfterInitializeRegistersInOneCall() {
+        JZAuth.getInstance().initialize(app, "acme");
+        AuthInfo.getInstance().setClientName("Acme Clinic");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        result(JZAuth.getInstance()::registerDevice);
+
+        assertTrue(JZAuth.getInstance().checkAuth());
+    }
 }
