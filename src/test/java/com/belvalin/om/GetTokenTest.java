@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.belvalin.om.bean.TokenResult;
+import com.belvalin.om.util.DataUtils;
+
 import authserver.AuthServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,15 @@ public class GetTokenTest extends ServerTestSupport {
         register("Acme Clinic");
         useServer(new AuthServer(0, 3600)); // a server that never registered this device
         assertEquals(1, error(JZAuth.getInstance()::getToken).getCode());
+    }
+
+    @Test
+    public void replyKeysWithoutAFieldAreSkipped() throws Exception {
+        TokenResult token = (TokenResult) DataUtils.toObject(new JSONObject(
+                "{\"access_token\":\"a\",\"token_type\":\"bearer\",\"expires_time\":5,\"scope\":\"all\"}"),
+                TokenResult.class);
+
+        assertEquals(5, token.getExpires_time());
+        assertEquals("all", token.getScope());
     }
 }

@@ -36,7 +36,12 @@ public class DataUtils {
             Iterator iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String jsonKey = String.valueOf(iterator.next());
-                Field field = clazz.getDeclaredField(jsonKey);
+                Field field;
+                try {
+                    field = clazz.getDeclaredField(jsonKey);
+                } catch (NoSuchFieldException e) {
+                    continue;
+                }
                 int modify = field.getModifiers();
                 if (Modifier.isStatic(modify) || Modifier.isFinal(modify))
                     continue;
