@@ -53,7 +53,7 @@ public class DeviceInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 if (((Context) contextRef.get()).checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     if (JZAuth.getInstance().DEBUG()) {
-                        Log.e("JzAuth", "SERIAL:" + "READ_PHONE_STATE is not granted");
+                        Log.e(JZAuth.TAG, "SERIAL:" + "READ_PHONE_STATE is not granted");
                     }
                     return null;
                 }
@@ -66,7 +66,7 @@ public class DeviceInfo {
             cachedSerial = Build.ID;
         }
         if (JZAuth.getInstance().DEBUG()) {
-            Log.d("JzAuth", "SERIAL:" + cachedSerial);
+            Log.d(JZAuth.TAG, "SERIAL:" + cachedSerial);
         }
         return cachedSerial;
     }

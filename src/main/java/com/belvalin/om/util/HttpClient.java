@@ -50,7 +50,7 @@ public class HttpClient {
             BufferedReader bufferedReader = null;
             StringBuilder builder = new StringBuilder();
             try {
-                httpURLConnection = openConnection2(api);
+                httpURLConnection = openConnection(api);
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -65,15 +65,13 @@ public class HttpClient {
                 }
                 if (body != null) {
                     if (JZAuth.getInstance().DEBUG()) {
-                        Log.d("JzAuth", "Body:" + AuthInfo.getInstance().toString());
+                        Log.d(JZAuth.TAG, "Body:" + AuthInfo.getInstance().toString());
                     }
                 }
                 httpURLConnection.connect();
                 if (body != null) {
-                    OutputStreamWriter writer = null;
-                    writer = new OutputStreamWriter(httpURLConnection.getOutputStream(), StandardCharsets.UTF_8);
-                    String bodyContent = body.toString();
-                    writer.write(bodyContent);
+                    OutputStreamWriter writer = new OutputStreamWriter(httpURLConnection.getOutputStream(), StandardCharsets.UTF_8);
+                    writer.write(body.toString());
                     writer.flush();
                     writer.close();
                 }
@@ -91,13 +89,13 @@ public class HttpClient {
                             result = responseHandler.parseResponse(DataUtils.toObject(new JSONObject(builder.toString()), resultType));
                         }
                         if (JZAuth.getInstance().DEBUG()) {
-                            Log.d("JzAuth", "response result:" + result);
+                            Log.d(JZAuth.TAG, "response result:" + result);
                         }
                         listener.onResult(result);
                         break;
                     default:
                         if (JZAuth.getInstance().DEBUG()) {
-                            Log.e("JzAuth", "Http response code is " + responseCode);
+                            Log.e(JZAuth.TAG, "Http response code is " + responseCode);
                         }
                         listener.onError(new JZAuthException(1, "网络错误,请求返回码code为:" + responseCode));
                 }
@@ -125,9 +123,8 @@ public class HttpClient {
         }).start();
     }
 
-    private static HttpURLConnection openConnection2(String path) throws IOException {
-        URL url = null;
-        url = new URL(baseUrl + path);
+    private static HttpURLConnection openConnection(String path) throws IOException {
+        URL url = new URL(baseUrl + path);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         //设置连接超时
         httpURLConnection.setConnectTimeout(10000);
