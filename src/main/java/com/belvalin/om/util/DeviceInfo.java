@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 public class DeviceInfo {
-    private static WeakReference contextRef;
+    private static WeakReference<Context> contextRef;
     private static String cachedSerial;
 
     public static String buildDeviceId(String appId) {
@@ -22,7 +22,7 @@ public class DeviceInfo {
             return null;
         }
         int addLen;
-        String m_szDevIDShort = appId + Build.MANUFACTURER;
+        String deviceIdShort = appId + Build.MANUFACTURER;
         // one digit per build property, used to pad the id up to 13 characters
         String lengthDigits = "" + Build.BOARD.length() % 10
                 + Build.BRAND.length() % 10 + Build.SUPPORTED_ABIS[0].length() % 10
@@ -31,13 +31,13 @@ public class DeviceInfo {
                 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10
                 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10
                 + Build.TYPE.length() % 10 + Build.USER.length() % 10;
-        addLen = 13 - m_szDevIDShort.length();
+        addLen = 13 - deviceIdShort.length();
         if (addLen > 0) {
-            m_szDevIDShort += lengthDigits.substring(0, addLen);
+            deviceIdShort += lengthDigits.substring(0, addLen);
         } else {
-            m_szDevIDShort = m_szDevIDShort.substring(0, 13);
+            deviceIdShort = deviceIdShort.substring(0, 13);
         }
-        UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+        UUID deviceUuid = new UUID(deviceIdShort.hashCode(), serial.hashCode());
         return DataUtils.md5(deviceUuid.toString());
     }
 
@@ -51,7 +51,7 @@ public class DeviceInfo {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                if (((Context) contextRef.get()).checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (contextRef.get().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     if (JZAuth.getInstance().DEBUG()) {
                         Log.e(JZAuth.TAG, "SERIAL:" + "READ_PHONE_STATE is not granted");
                     }
