@@ -42,13 +42,13 @@ public class DataUtils {
                 } catch (NoSuchFieldException e) {
                     continue;
                 }
-                int modify = field.getModifiers();
-                if (Modifier.isStatic(modify) || Modifier.isFinal(modify))
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers))
                     continue;
                 field.setAccessible(true);
                 Object json = jsonObject.get(jsonKey);
                 if (json instanceof JSONObject) {
-                    json = toObject((JSONObject) json, clazz.getDeclaredField(jsonKey).getType());
+                    json = toObject((JSONObject) json, field.getType());
                 }
                 field.set(result, json);
             }
@@ -60,8 +60,7 @@ public class DataUtils {
 
     public static String md5(String plainText) {
         try {
-            MessageDigest md = null;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(plainText.getBytes());
             StringBuilder builder = new StringBuilder();
             for (byte b : digest) {
