@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class JZAuth {
     public static final String TAG = "JzAuth";
-    private Boolean DEBUG = false;
+    private Boolean debug = false;
 
     public String getGlobalURL() {
         return HttpClient.getBaseUrl();
@@ -34,12 +34,12 @@ public class JZAuth {
         HttpClient.setBaseUrl(url);
     }
 
-    public void setDebug(boolean DEBUG) {
-        this.DEBUG = DEBUG;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public Boolean DEBUG() {
-        return DEBUG;
+        return debug;
     }
 
     /**
@@ -138,13 +138,13 @@ public class JZAuth {
                 // expires_time 10,000 ms ahead, the cache is returned and no request is made.
                 // Otherwise the remaining time, possibly zero or negative, is passed on as
                 // cacheTime.
-                if (cacheToken != null && !cacheToken.isEmpty() && JZAuth.getInstance().checkAuth()) {
-                    long expire_time = PrefsStore.getInstance().getLong("expires_time", 0);
-                    cacheTime = expire_time - System.currentTimeMillis();
+                if (cacheToken != null && !cacheToken.isEmpty() && checkAuth()) {
+                    long expireTime = PrefsStore.getInstance().getLong("expires_time", 0);
+                    cacheTime = expireTime - System.currentTimeMillis();
                     if (cacheTime > 1000 * 5) {
                         JSONObject res = new JSONObject();
                         res.put("access_token", cacheToken);
-                        res.put("expires_time", expire_time);
+                        res.put("expires_time", expireTime);
                         listener.onResult(res.toString());
                         return;
                     }
