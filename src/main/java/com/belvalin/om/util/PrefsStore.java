@@ -9,7 +9,7 @@ public class PrefsStore {
     private static SharedPreferences.Editor editor;
     private static volatile PrefsStore instance = null;
 
-    //单例模式，创建PrefsSrore的单例类
+    //单例模式，创建PrefsStore的单例类
     public static PrefsStore getInstance() {
         if (instance == null) {
             synchronized (PrefsStore.class) {
